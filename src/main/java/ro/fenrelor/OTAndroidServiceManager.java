@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -46,6 +47,7 @@ public class OTAndroidServiceManager extends ReactContextBaseJavaModule {
 
     private int m_serviceConnectionId = 0;
     private HashMap<Integer, OTDownloadServiceConnection> m_serviceConnections = new HashMap<>();
+    private Handler m_connectivityHandler;
 
     @Override
     public Map<String, Object> getConstants() {
@@ -141,11 +143,21 @@ public class OTAndroidServiceManager extends ReactContextBaseJavaModule {
 
     @SuppressWarnings("unused")
     @ReactMethod
-    public void waitForInternetConnectivity(Promise promise) {
+    public void waitForInternetConnectivity(final Promise promise) {
         // Up to 20 attempts, each with a 10 s reachability timeout and a 1 s pause between them,
         // so it can take about 220 s. The promise resolves with null whether or not the host was
-        // ever reached.
-        doCheckInternet(20, promise);
+        // ever reached. The attempts run on their own thread, not the native modules thread.
+        if (m_connectivityHandler == null) {
+            HandlerThread thread = new HandlerThread("OTConnectivityCheck");
+            thread.start();
+            m_connectivityHandler = new Handler(thread.getLooper());
+        }
+        m_connectivityHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                doCheckInternet(20, promise);
+            }
+        });
     }
 
     private void doCheckInternet(final int retries, final Promise promise) {
@@ -163,14 +175,20 @@ public class OTAndroidServiceManager extends ReactContextBaseJavaModule {
         } catch (IOException e) {
         }
 
-        // The Handler is bound to the Looper of the calling thread, so the retry runs on that same
-        // thread.
-        new Handler().postDelayed(new Runnable() {
+        // The retry runs on the same connectivity thread.
+        m_connectivityHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 doCheckInternet(retries - 1, promise);
             }
         }, 1000);
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        if (m_connectivityHandler != null) {
+            m_connectivityHandler.getLooper().quit();
+        }
     }
 
     @SuppressWarnings("unused")

@@ -68,10 +68,10 @@ public class OTNativeAppModule extends ReactContextBaseJavaModule {
                     WritableArray response = Arguments.createArray();
                     response.pushInt(appId);
                     response.pushString(patch);
-                    promise.resolve(response);
                     synchronized (mCmdInterfaces) {
                         mCmdInterfaces.put(appId, app);
                     }
+                    promise.resolve(response);
                 }
 
                 @Override

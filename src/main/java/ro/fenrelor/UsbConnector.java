@@ -53,6 +53,10 @@ public class UsbConnector {
                 // other.
                 synchronized (this) {
                     UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    // A result for another getFd call's device is left to that call's receiver.
+                    if (device != null && !deviceName.equals(device.getDeviceName())) {
+                        return;
+                    }
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
                             UsbManager usbManager = getUsbManager();

@@ -2,6 +2,7 @@ package ro.fenrelor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -206,11 +208,17 @@ public class OTAndroidServiceManagerTest {
     }
 
     @Test
-    public void waitForInternetConnectivityResolvesOncePortalAnswers() {
-        JsSide.JsPromise promise = new JsSide.JsPromise();
-        module.waitForInternetConnectivity(promise);
+    public void waitForInternetConnectivityResolvesOncePortalAnswersOffTheModulesThread() throws Exception {
+        CompletableFuture<Thread> resolvedOn = new CompletableFuture<>();
+        module.waitForInternetConnectivity(new JsSide.JsPromise() {
+            @Override
+            public void resolve(Object value) {
+                resolvedOn.complete(value == null ? Thread.currentThread() : null);
+            }
+        });
 
-        assertTrue(promise.settled);
-        assertNull(promise.value);
+        Thread thread = resolvedOn.get(30, TimeUnit.SECONDS);
+        assertNotNull(thread);
+        assertNotEquals(Thread.currentThread(), thread);
     }
 }

@@ -2,6 +2,7 @@ package ro.fenrelor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,22 @@ public class OTIOManagerTest {
         UsbDevice device = device("/dev/bus/usb/001/002", 1, 2, new int[]{3});
         assertEquals("device", getUsbFd("/dev/bus/usb/009/009", device, true).code);
         assertEquals("perm", getUsbFd(device.getDeviceName(), device, false).code);
+    }
+
+    @Test
+    public void getUsbFdCallsForTwoDevicesEachTakeTheirOwnResult() {
+        UsbDevice first = device("/dev/bus/usb/001/002", 1, 2, new int[]{3});
+        UsbDevice second = device("/dev/bus/usb/001/003", 3, 4, new int[]{3});
+        usbManager.addOrUpdateUsbDevice(first, false);
+        usbManager.addOrUpdateUsbDevice(second, false);
+        JsSide.JsPromise firstPromise = new JsSide.JsPromise();
+        module.getUsbFd(first.getDeviceName(), firstPromise);
+        JsSide.JsPromise secondPromise = getUsbFd(second.getDeviceName(), second, false);
+
+        assertFalse(firstPromise.settled);
+        assertEquals("perm", secondPromise.code);
+        assertEquals("perm", getUsbFd(first.getDeviceName(), first, false).code);
+        assertEquals("perm", firstPromise.code);
     }
 
     @Test
