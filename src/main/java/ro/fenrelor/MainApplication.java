@@ -16,7 +16,7 @@ public class MainApplication extends Application implements ReactApplication {
     private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
         @Override
         protected List<ReactPackage> getPackages() {
-            return Collections.<ReactPackage>singletonList(new OTPackage());
+            return Collections.singletonList(new OTPackage());
         }
     };
 

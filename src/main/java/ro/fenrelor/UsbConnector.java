@@ -52,7 +52,7 @@ public class UsbConnector {
                 // Locks only this receiver instance, so separate getFd calls do not serialize each
                 // other.
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // A result for another getFd call's device is left to that call's receiver.
                     if (device != null && !deviceName.equals(device.getDeviceName())) {
                         return;
