@@ -55,7 +55,7 @@ public class OTAndroidServiceManager extends ReactContextBaseJavaModule {
         // These channel ids are exposed to JS, so notifications built from JS args can name them.
         constants.put("FILE_DOWNLOAD_PROGRESS_CHANNEL", OTDownloadService.FILE_DOWNLOAD_PROGRESS_CHANNEL_ID);
         constants.put("FILE_DOWNLOAD_RESULT_CHANNEL", OTDownloadService.FILE_DOWNLOAD_RESULT_CHANNEL_ID);
-        constants.put("UPLOAD_RESULT_CHANNEL", "filestore_upload_result");
+        constants.put("UPLOAD_RESULT_CHANNEL", OTUploadWorker.UPLOAD_RESULT_CHANNEL_ID);
         return constants;
     }
 
