@@ -13,10 +13,10 @@ public class OTDownloadServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public void onServiceConnected(ComponentName name, IBinder b) {
+    public void onServiceConnected(ComponentName name, IBinder binder) {
         // The cast only holds when the service runs in this process and returns
         // OTDownloadServiceBinder.
-        m_binder = (OTDownloadServiceBinder) b;
+        m_binder = (OTDownloadServiceBinder) binder;
         if (m_onConnected != null) {
             m_onConnected.run();
             m_onConnected = null;
