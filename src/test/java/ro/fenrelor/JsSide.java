@@ -2,11 +2,10 @@ package ro.fenrelor;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.bridge.ReadableArray;
-import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.appregistry.AppRegistry;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
@@ -61,15 +60,7 @@ class JsSide implements AppRegistry, DeviceEventManagerModule.RCTDeviceEventEmit
 
     @Override
     public void emit(String eventName, Object data) {
-        events.add(new Object[]{eventName, toJs(data)});
-    }
-
-    static Object toJs(Object value) {
-        if (value instanceof ReadableMap)
-            return ((ReadableMap) value).toHashMap();
-        if (value instanceof ReadableArray)
-            return ((ReadableArray) value).toArrayList();
-        return value;
+        events.add(new Object[]{eventName, Arguments.toJava(data)});
     }
 
     static class JsPromise implements Promise {
@@ -81,7 +72,7 @@ class JsSide implements AppRegistry, DeviceEventManagerModule.RCTDeviceEventEmit
         @Override
         public void resolve(Object value) {
             settled = true;
-            this.value = toJs(value);
+            this.value = Arguments.toJava(value);
         }
 
         @Override

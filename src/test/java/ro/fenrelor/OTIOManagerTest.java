@@ -90,7 +90,7 @@ public class OTIOManagerTest {
         List<?> response = (List<?>) promise.value;
         List<Map<String, Object>> devices = new ArrayList<>();
         for (Object device : (List<?>) response.get(0)) {
-            devices.add(new HashMap<>((Map<String, Object>) device));
+            devices.add((Map<String, Object>) device);
         }
         devices.sort((a, b) -> ((String) a.get("name")).compareTo((String) b.get("name")));
         assertEquals(Arrays.asList(

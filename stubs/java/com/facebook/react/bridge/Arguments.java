@@ -85,7 +85,7 @@ public class Arguments {
         return value;
     }
 
-    static Object toJava(Object value) {
+    public static Object toJava(Object value) {
         if (value instanceof ReadableMap) {
             return ((ReadableMap) value).toHashMap();
         }
